@@ -1,0 +1,8 @@
+package com.zenbera.videodownloader.utils;
+
+/**
+ * Receives the values a dialog collects before a download starts.
+ */
+public interface IDownloadDialogEventListner {
+        void startDownloadInitializer(String url, String fileName, String downloadUrl, int mediaType);
+}
