@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.nononsenseapps.filepicker.Utils;
 import com.zenbera.videodownloader.utils.DownloadPrefrence;
 import com.zenbera.videodownloader.utils.LauncherUtils;
 
@@ -187,7 +188,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CODE && resultCode == RESULT_OK) {
-            Uri fileUri = data.getData();
+            Uri fileUri = Uri.fromFile(Utils.getFileForUri(data.getData()));
             String downloadPath = fileUri.getPath();
             boolean isDownloadPathValid = true;
             if (downloadPath != null) {

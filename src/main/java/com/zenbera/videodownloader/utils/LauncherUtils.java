@@ -37,7 +37,7 @@ public class LauncherUtils {
 
     public static  void handleFileChooser(final Activity context, final int inRequestCode){
         HashSet<String> externalSdCardPath = Utility.getExternalSdCardPath();
-        if(externalSdCardPath!=null && externalSdCardPath.size()==0){
+        if(externalSdCardPath!=null && externalSdCardPath.size()>0){
             // list and itemsList are filled together, so the index tapped in the dialog picks the
             // path at the same index.
             final ArrayList<String> list=new ArrayList<>();

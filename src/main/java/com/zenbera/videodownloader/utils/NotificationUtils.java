@@ -47,10 +47,11 @@ public class NotificationUtils {
 
             Intent cancelIntent = new Intent();
             cancelIntent.setClass(context,DownloaderService.class);
-            // DownloaderService reads these extras to find which item the Pause tap refers to.
+            // DownloaderService reads these extras to find which item the Pause tap refers to. The
+            // item's id as request code keeps one PendingIntent, with its own extras, per item.
             cancelIntent.putExtra("download_item_id", inItemId);
             cancelIntent.putExtra("ACTION_NOTIFICATION_BTN", 1112);
-            builder.addAction(android.R.drawable.ic_media_pause, res.getString(R.string.action_pause), PendingIntent.getService(context, 1112,cancelIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(android.R.drawable.ic_media_pause, res.getString(R.string.action_pause), PendingIntent.getService(context, (int) inItemId,cancelIntent,PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setOngoing(true);
             builder.setAutoCancel(true);
         } catch(Exception e){

@@ -53,7 +53,7 @@ public class VolleyUtils {
                 inDownloadItem.subtractProgess(item.mDownloadedSize);
                 item.mDownloadedSize=0;
             }
-            while (start < end) {
+            while (start <= end) {
                 // If the item is deleted, this returns without removing the piece or saving to the
                 // DB.
                 if (inDownloadItem.ismDeleted()) return;

@@ -1,0 +1,85 @@
+package com.zenbera.videodownloader;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zenbera.videodownloader.services.DownloaderService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Serves files from memory on 127.0.0.1: HEAD, whole GETs and single byte ranges.
+ */
+class TestServer implements HttpHandler {
+    private final HttpServer mServer;
+    private final Map<String, byte[]> mBodies = new HashMap<>();
+    private final Map<String, String> mTypes = new HashMap<>();
+
+    TestServer() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", this);
+        mServer.start();
+    }
+
+    String serve(String path, String type, byte[] body) {
+        mBodies.put(path, body);
+        mTypes.put(path, type);
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+    }
+
+    void stop() {
+        mServer.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        byte[] body = mBodies.get(exchange.getRequestURI().getPath());
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", mTypes.get(exchange.getRequestURI().getPath()));
+        int status = 200;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null) {
+            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range);
+            m.matches();
+            body = Arrays.copyOfRange(body, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) + 1);
+            status = 206;
+        }
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /**
+     * Creates the real service and lets bindService hand its binder over, as Android would.
+     */
+    static DownloaderService bindRealService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.onBind(null));
+        return service;
+    }
+}
