@@ -39,6 +39,10 @@ class TestServer implements HttpHandler {
     String serve(String path, String type, byte[] body) {
         mBodies.put(path, body);
         mTypes.put(path, type);
+        return url(path);
+    }
+
+    String url(String path) {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
     }
 

@@ -16,14 +16,20 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "downloads.db";
     private static final int DATABASE_VERSION = 1;
     private static DownloadDBHelper sInstance;
+    private final Context mContext;
 
     private DownloadDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
+    /**
+     * The helper of the running application's context.
+     */
     public static synchronized DownloadDBHelper getInstance() {
-        if (sInstance == null) {
-            sInstance = new DownloadDBHelper(DownloadApplication.getContext());
+        Context context = DownloadApplication.getContext();
+        if (sInstance == null || sInstance.mContext != context) {
+            sInstance = new DownloadDBHelper(context);
         }
         return sInstance;
     }
