@@ -17,8 +17,7 @@ import com.zenbera.videodownloader.utils.DownloadPrefrence;
 import com.zenbera.videodownloader.utils.NotificationUtils;
 import com.zenbera.videodownloader.utils.VolleyUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -40,17 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private TestServer mServer;
+    @Rule
+    public final TestServer mServer = new TestServer();
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
     public void downloadsFileInPiecesThroughDialogThreadAndService() throws Exception {
@@ -128,9 +121,9 @@ public class DownloadTest {
 
     @Test
     public void unreachableLinkPutsItemInError() throws Exception {
-        TestServer closed = new TestServer();
-        String url = closed.serve("/gone.mp4", "video/mp4", new byte[10]);
-        closed.stop();
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        String url = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.mp4";
+        closed.close();
         DownloadItem item = new DownloadItem(4, url, "gone.mp4", DownloadPrefrence.getDownloadLocation(), 10, "video/mp4", 2);
         item.startDownload();
         long until = System.currentTimeMillis() + 10000;

@@ -18,8 +18,7 @@ import com.zenbera.videodownloader.services.DownloaderService;
 import com.zenbera.videodownloader.utils.DownloadPrefrence;
 import com.zenbera.videodownloader.utils.VolleyUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderMainNavActivityTest {
-    private TestServer mServer;
+    @Rule
+    public final TestServer mServer = new TestServer();
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
-    public void launchShowsEmptyListAndOpensBrowser() {
+    public void launchShowsEmptyListAndOpensBrowserAndSettings() {
         TestServer.bindRealService();
         DownloaderMainNavActivity activity = Robolectric.setupActivity(DownloaderMainNavActivity.class);
         assertEquals(0, list(activity).getAdapter().getItemCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_browser);
         assertEquals(PrivateBrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

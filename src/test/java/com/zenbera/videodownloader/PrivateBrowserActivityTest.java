@@ -15,8 +15,8 @@ import android.widget.VideoView;
 
 import com.zenbera.videodownloader.adapters.EmbededVideoAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateBrowserActivityTest {
-    private TestServer mServer;
+    @Rule
+    public final TestServer mServer = new TestServer();
     private PrivateBrowserActivity mActivity;
     private WebView mWeb;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new TestServer();
+    public void setUp() {
         TestServer.bindRealService();
         mActivity = Robolectric.setupActivity(PrivateBrowserActivity.class);
         mWeb = mActivity.findViewById(R.id.web);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test
@@ -66,10 +61,14 @@ public class PrivateBrowserActivityTest {
     }
 
     @Test
-    public void sharedLinkLoadsAtStart() {
+    public void sharedLinkLoadsAtStartAndBackLeaves() {
         Intent shared = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1/shared.html");
         PrivateBrowserActivity activity = Robolectric.buildActivity(PrivateBrowserActivity.class, shared).setup().get();
         assertEquals("http://127.0.0.1/shared.html", shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
+
+        // With no page to go back to and no ad to show, Back leaves at once.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenbera.videodownloader.services.DownloaderService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,17 +24,23 @@ import java.util.regex.Pattern;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Serves files from memory on 127.0.0.1: HEAD, whole GETs and single byte ranges.
+ * A test rule that serves files from memory on 127.0.0.1: HEAD, whole GETs and single byte ranges.
  */
-class TestServer implements HttpHandler {
-    private final HttpServer mServer;
+class TestServer extends ExternalResource implements HttpHandler {
+    private HttpServer mServer;
     private final Map<String, byte[]> mBodies = new HashMap<>();
     private final Map<String, String> mTypes = new HashMap<>();
 
-    TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this);
         mServer.start();
+    }
+
+    @Override
+    protected void after() {
+        mServer.stop(0);
     }
 
     String serve(String path, String type, byte[] body) {
@@ -44,10 +51,6 @@ class TestServer implements HttpHandler {
 
     String url(String path) {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
-    }
-
-    void stop() {
-        mServer.stop(0);
     }
 
     @Override
