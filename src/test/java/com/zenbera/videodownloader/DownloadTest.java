@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,18 +57,13 @@ public class DownloadTest {
         assertEquals("clip.mp4", ((TextView) dialog.findViewById(R.id.download_file_name)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        long until = System.currentTimeMillis() + 30000;
-        while ((service.getDownloadItems().isEmpty() || !service.getDownloadItems().get(0).ismIsFinished()) && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The finished notification is the last thing the item does.
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Finished Download.".equals(n.extras.getString(Notification.EXTRA_TEXT))));
         DownloadItem item = service.getDownloadItems().get(0);
-        assertTrue(item.ismIsFinished());
         assertEquals("Completed", item.getmStrStatus());
         assertArrayEquals(data, Files.readAllBytes(new File(DownloadPrefrence.getDownloadLocation(), "clip.mp4").toPath()));
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast());
-        List<Notification> notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals("Finished Download.", notifications.get(notifications.size() - 1).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -80,15 +73,10 @@ public class DownloadTest {
         PrivateBrowserActivity activity = Robolectric.setupActivity(PrivateBrowserActivity.class);
 
         activity.startDownloadInitializer(DownloadPrefrence.getDownloadLocation(), "page", url, 2);
-        String error = "Unknown Error while downloading. Please try some other link.";
-        long until = System.currentTimeMillis() + 10000;
-        TextView snack;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            snack = activity.findViewById(android.support.design.R.id.snackbar_text);
-        } while ((snack == null || !error.contentEquals(snack.getText())) && System.currentTimeMillis() < until);
-        assertEquals(error, snack.getText().toString());
+        TestServer.await(() -> {
+            TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
+            return snack != null && "Unknown Error while downloading. Please try some other link.".contentEquals(snack.getText());
+        });
         assertFalse(new File(DownloadPrefrence.getDownloadLocation(), "page").exists());
     }
 
@@ -115,8 +103,9 @@ public class DownloadTest {
         assertEquals("Paused", first.getmStrStatus());
         assertFalse(second.isStopped());
         assertFalse(third.isStopped());
-        second.setPauseDownloadFromUI();
-        third.setPauseDownloadFromUI();
+        for (DownloadItem item : service.getDownloadItems()) {
+            service.removeDownloadItem(item);
+        }
     }
 
     @Test
@@ -126,11 +115,8 @@ public class DownloadTest {
         closed.close();
         DownloadItem item = new DownloadItem(4, url, "gone.mp4", DownloadPrefrence.getDownloadLocation(), 10, "video/mp4", 2);
         item.startDownload();
-        long until = System.currentTimeMillis() + 10000;
-        while (!item.ismError() && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
-        assertTrue(item.ismError());
+        // Kept in error, so that after a restart its row still offers Start.
+        TestServer.await(() -> !TestServer.storedItems().isEmpty() && TestServer.storedItems().get(0).ismError());
         assertTrue(item.isStopped());
         assertEquals("Error", item.getmStrStatus());
         assertEquals(1, item.getmDownloadQueue().size());

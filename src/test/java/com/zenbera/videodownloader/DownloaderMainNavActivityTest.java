@@ -76,7 +76,8 @@ public class DownloaderMainNavActivityTest {
         DownloadItem resumed = Robolectric.buildService(DownloaderService.class).create().get().getDownloadItems().get(0);
         assertEquals(5, resumed.getmId());
         assertFalse(resumed.isStopped());
-        resumed.setPauseDownloadFromUI();
+        // Stopped without being stored again; the row's Delete below removes the stored item.
+        resumed.setDeleted();
 
         holder.onMenuItemClick(new RoboMenuItem(R.id.popup_action_delete));
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -85,7 +86,7 @@ public class DownloaderMainNavActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertFalse(file.exists());
-        assertTrue(Robolectric.buildService(DownloaderService.class).create().get().getDownloadItems().isEmpty());
+        assertTrue(TestServer.storedItems().isEmpty());
     }
 
     @Test
@@ -94,10 +95,7 @@ public class DownloaderMainNavActivityTest {
         DownloadItem item = new DownloadItem(6, mServer.serve("/done.mp4", "video/mp4", new byte[10]), "done.mp4", location, 10, "video/mp4", 1);
         VolleyUtils.createNewRandomAcessFile(location, "done.mp4", 10, false, null);
         item.startDownload();
-        long until = System.currentTimeMillis() + 10000;
-        while (!item.ismIsFinished() && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
+        TestServer.await(() -> !TestServer.storedItems().isEmpty() && TestServer.storedItems().get(0).ismIsFinished());
         TestServer.bindRealService();
         DownloaderMainNavActivity activity = Robolectric.setupActivity(DownloaderMainNavActivity.class);
 

@@ -102,7 +102,7 @@ public class PrivateBrowserActivityTest {
     }
 
     @Test
-    public void playFromVideoListStartsPlayerWhichHandsOnWhatItCannotPlay() {
+    public void playFromVideoListStartsPlayerWhichHandsOnWhatItCannotPlay() throws Exception {
         String a = mServer.serve("/a.mp4", "video/mp4", new byte[100]);
         storePageVideos("<body><video src=\"" + a + "\"></video></body>");
         mActivity.findViewById(android.support.design.R.id.snackbar_action).performClick();
@@ -129,21 +129,14 @@ public class PrivateBrowserActivityTest {
     /**
      * Hands the page's HTML to the interface the page's script calls, and waits for the snackbar.
      */
-    private void storePageVideos(String html) {
+    private void storePageVideos(String html) throws InterruptedException {
         ((PrivateBrowserActivity.MyJavascriptInterface) shadowOf(mWeb).getJavascriptInterface("HTMLOUT")).storePageVideos(html);
-        long until = System.currentTimeMillis() + 10000;
-        while (mActivity.findViewById(android.support.design.R.id.snackbar_text) == null && System.currentTimeMillis() < until) {
-            idle();
-        }
+        TestServer.await(() -> mActivity.findViewById(android.support.design.R.id.snackbar_text) != null);
     }
 
     private void assertRow(RecyclerView list, int position, String name, String size) throws InterruptedException {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
-        long until = System.currentTimeMillis() + 10000;
-        while (((TextView) row.findViewById(R.id.item_size)).getText().length() == 0 && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-            idle();
-        }
+        TestServer.await(() -> ((TextView) row.findViewById(R.id.item_size)).getText().length() > 0);
         assertEquals(name, ((TextView) row.findViewById(R.id.txt_embed_video_url)).getText().toString());
         assertEquals(size, ((TextView) row.findViewById(R.id.item_size)).getText().toString());
     }

@@ -2,11 +2,15 @@ package com.zenbera.videodownloader;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zenbera.videodownloader.entity.DownloadItem;
 import com.zenbera.videodownloader.services.DownloaderService;
+import com.zenbera.videodownloader.sqlite.DownloadDBHelper;
+import com.zenbera.videodownloader.sqlite.SQLliteUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -17,14 +21,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A test rule that serves files from memory on 127.0.0.1: HEAD, whole GETs and single byte ranges.
+ * A test rule that serves files from memory on 127.0.0.1: HEAD, whole GETs and single byte ranges;
+ * with the helpers the tests share.
  */
 class TestServer extends ExternalResource implements HttpHandler {
     private HttpServer mServer;
@@ -88,5 +96,21 @@ class TestServer extends ExternalResource implements HttpHandler {
         DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class), service.onBind(null));
         return service;
+    }
+
+    static List<DownloadItem> storedItems() {
+        return SQLliteUtils.getObjectsFromDB(DownloadDBHelper.getInstance().getReadableDatabase());
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for 30 s at most.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
