@@ -42,7 +42,6 @@ public class DownloadTest {
     @Rule
     public final TestServer mServer = new TestServer();
 
-
     @Test
     public void downloadsFileInPiecesThroughDialogThreadAndService() throws Exception {
         // The last piece is 513 bytes: its last byte is the inclusive end of its range.
@@ -84,7 +83,7 @@ public class DownloadTest {
     public void serviceRunsAtMostMaxAndNotificationPausesThatItem() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_pref_max_simultaneous_downloads", "2").commit();
-        // Not served yet: the pieces are asked for again until the items are paused.
+        // Not served yet: the pieces are asked for again until the items are paused or removed.
         String url = mServer.url("/later.mp4");
         String location = DownloadPrefrence.getDownloadLocation();
         DownloadItem first = new DownloadItem(1, url, "1.mp4", location, 1000, "video/mp4", 1);

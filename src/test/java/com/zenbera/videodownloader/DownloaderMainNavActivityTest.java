@@ -39,7 +39,6 @@ public class DownloaderMainNavActivityTest {
     @Rule
     public final TestServer mServer = new TestServer();
 
-
     @Test
     public void launchShowsEmptyListAndOpensBrowserAndSettings() {
         TestServer.bindRealService();
