@@ -53,7 +53,8 @@ public class DownloadItem implements Serializable {
         mLength = inLength;
         mContentType = inContentType;
         mThreadCount = inThreadCount;
-        for (long i = 0; i < VolleyUtils.getBlockCount(inLength); i++) {
+        long blockCount = VolleyUtils.getBlockCount(inLength);
+        for (long i = 0; i < blockCount; i++) {
             mDownloadQueue.add(new DownloadInfo(i * VolleyUtils.BLOCK_SIZE, Math.min((i + 1) * VolleyUtils.BLOCK_SIZE, inLength) - 1));
         }
     }
@@ -99,7 +100,7 @@ public class DownloadItem implements Serializable {
                 VolleyUtils.downloadNetworkData(mUrl, info.getmStart(), info.getmEnd(), mLocation, mFileName, this, info);
             } catch (IOException e) {
                 synchronized (this) {
-                    mDownloading.remove(info);
+                    removeDownloading(info);
                     mDownloadQueue.addFirst(info);
                     mError = true;
                     mRunning = false;

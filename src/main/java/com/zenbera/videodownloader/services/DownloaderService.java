@@ -29,13 +29,9 @@ public class DownloaderService extends Service implements IDownloadProgressListn
     public void onCreate() {
         super.onCreate();
         for (DownloadItem item : SQLliteUtils.getObjectsFromDB(DownloadDBHelper.getInstance().getReadableDatabase())) {
-            if (!item.ismIsFinished() && DownloadPrefrence.isAutoResumeDownload()) {
-                addDownloadItem(item);
-            } else {
-                mDownloadItems.add(item);
-                item.setProgressListner(this);
-            }
+            keepDownloadItem(item, !item.ismIsFinished() && DownloadPrefrence.isAutoResumeDownload());
         }
+        startWaitingDownloads();
     }
 
     @Override
@@ -65,12 +61,21 @@ public class DownloaderService extends Service implements IDownloadProgressListn
      * Keeps and stores the item, then starts it once fewer than the maximum run.
      */
     public synchronized void addDownloadItem(DownloadItem inItem) {
-        mDownloadItems.add(inItem);
-        inItem.setWaiting();
-        mWaitingItems.add(inItem);
-        inItem.setProgressListner(this);
+        keepDownloadItem(inItem, true);
         VolleyUtils.storeObjectInDB(inItem);
         startWaitingDownloads();
+    }
+
+    /**
+     * Holds the item and hears of its changes; a queued one waits for a free place.
+     */
+    private void keepDownloadItem(DownloadItem inItem, boolean inQueue) {
+        mDownloadItems.add(inItem);
+        inItem.setProgressListner(this);
+        if (inQueue) {
+            inItem.setWaiting();
+            mWaitingItems.add(inItem);
+        }
     }
 
     /**
