@@ -66,6 +66,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void emptyNameOnLinkWithoutExtensionSavesAsNewFile() throws Exception {
+        // The dots of the host are no extension: "NewFile" takes none.
+        String url = mServer.serve("/stream", "video/mp4", new byte[100]);
+        DownloaderService service = TestServer.bindRealService();
+        PrivateBrowserActivity activity = Robolectric.setupActivity(PrivateBrowserActivity.class);
+
+        activity.startDownloadInitializer(DownloadPrefrence.getDownloadLocation(), "", url, 1);
+        TestServer.await(() -> !TestServer.storedItems().isEmpty() && TestServer.storedItems().get(0).ismIsFinished());
+        assertEquals("NewFile", service.getDownloadItems().get(0).getmFileName());
+        assertTrue(new File(DownloadPrefrence.getDownloadLocation(), "NewFile").isFile());
+    }
+
+    @Test
     public void htmlLinkEndsInErrorSnackbar() throws Exception {
         String url = mServer.serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
         TestServer.bindRealService();
@@ -117,6 +130,18 @@ public class DownloadTest {
         // Kept in error, so that after a restart its row still offers Start.
         TestServer.await(() -> !TestServer.storedItems().isEmpty() && TestServer.storedItems().get(0).ismError());
         assertTrue(item.isStopped());
+        assertEquals("Error", item.getmStrStatus());
+        assertEquals(1, item.getmDownloadQueue().size());
+    }
+
+    @Test
+    public void connectionEndingBeforeRangeEndPutsPieceBackInError() throws Exception {
+        String location = DownloadPrefrence.getDownloadLocation();
+        String url = mServer.serveCutShort("/cut.mp4", "video/mp4", new byte[1000]);
+        VolleyUtils.createNewRandomAcessFile(location, "cut.mp4", 1000, false, url);
+        DownloadItem item = new DownloadItem(5, url, "cut.mp4", location, 1000, "video/mp4", 1);
+        item.startDownload();
+        TestServer.await(() -> !TestServer.storedItems().isEmpty() && item.isStopped());
         assertEquals("Error", item.getmStrStatus());
         assertEquals(1, item.getmDownloadQueue().size());
     }

@@ -21,8 +21,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +40,7 @@ class TestServer extends ExternalResource implements HttpHandler {
     private HttpServer mServer;
     private final Map<String, byte[]> mBodies = new HashMap<>();
     private final Map<String, String> mTypes = new HashMap<>();
+    private final Set<String> mCutShort = new HashSet<>();
 
     @Override
     protected void before() throws IOException {
@@ -55,6 +58,14 @@ class TestServer extends ExternalResource implements HttpHandler {
         mBodies.put(path, body);
         mTypes.put(path, type);
         return url(path);
+    }
+
+    /**
+     * Serves body, but each range answer ends halfway through, as when the connection drops.
+     */
+    String serveCutShort(String path, String type, byte[] body) {
+        mCutShort.add(path);
+        return serve(path, type, body);
     }
 
     String url(String path) {
@@ -82,9 +93,10 @@ class TestServer extends ExternalResource implements HttpHandler {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        exchange.sendResponseHeaders(status, body.length);
+        boolean cut = range != null && mCutShort.contains(exchange.getRequestURI().getPath());
+        exchange.sendResponseHeaders(status, cut ? 0 : body.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(body);
+        out.write(body, 0, cut ? body.length / 2 : body.length);
         out.close();
     }
 

@@ -7,7 +7,9 @@ import com.zenbera.videodownloader.sqlite.SQLliteUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,29 +55,36 @@ public class VolleyUtils {
                 inDownloadItem.subtractProgess(item.mDownloadedSize);
                 item.mDownloadedSize=0;
             }
-            while (start <= end) {
-                // If the item is deleted, this returns without removing the piece or saving to the
-                // DB.
-                if (inDownloadItem.ismDeleted()) return;
-                len = ipt.read(buf, 0, chunk);
-                if (len == -1) {
-                    break;
+            try {
+                while (start <= end) {
+                    // If the item is deleted, this returns without removing the piece or saving to the
+                    // DB.
+                    if (inDownloadItem.ismDeleted()) return;
+                    len = ipt.read(buf, 0, chunk);
+                    if (len == -1) {
+                        break;
+                    }
+                    start = start + len;
+                    f.write(buf, 0, len);
+                    inDownloadItem.notifyProgess(len);
+                    item.setProgress(len);
                 }
-                start = start + len;
-                f.write(buf, 0, len);
-                inDownloadItem.notifyProgess(len);
-                item.setProgress(len);
+            } finally {
+                try {
+                    f.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    ipt.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-
-            try {
-                f.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                ipt.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A connection that ends before the range does is a failed read: the piece is fetched
+            // again later, not saved as done.
+            if (start <= end) {
+                throw new EOFException("Connection ended at byte " + start + " of " + end);
             }
 
             // Once the piece ends, it leaves the active set and the whole item is saved again.
@@ -170,7 +179,7 @@ public class VolleyUtils {
     private static String generateNewFileName(String url) {
         String name = "NewFile";
         try {
-            String[] fileNameSplit = getFileNameAndExstions(url);
+            String[] fileNameSplit = getFileNameAndExstions(getFileName(url));
             String filenameSplitExtension = fileNameSplit[1];
             if (filenameSplitExtension != null && !filenameSplitExtension.isEmpty()) {
                 name = name + "." + filenameSplitExtension;
@@ -219,7 +228,8 @@ public class VolleyUtils {
     }
 
     /**
-     * Returns the whole response body as a string, or null on an IOException.
+     * Returns the whole response body as a string, decoded once in the platform default charset,
+     * or null on an IOException.
      */
     public static String downloadHTMLFile(String inUrl) {
         InputStream is = null;
@@ -229,10 +239,10 @@ public class VolleyUtils {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
             final int chunk = 512;
             byte[] buf = new byte[chunk];
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int bytes_read;
             while ((bytes_read = dis.read(buf, 0, chunk)) > 0) {
-                buffer.append(new String(buf, 0, bytes_read));
+                buffer.write(buf, 0, bytes_read);
             }
             return buffer.toString();
         } catch (IOException ioe) {
