@@ -222,7 +222,7 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
                         url = url + " porn";
                     }
                 }
-                mWeb.loadUrl("https://www.google.com/search?q=" + url + "&tbm=vid");
+                mWeb.loadUrl("https://www.google.com/search?q=" + Uri.encode(url) + "&tbm=vid");
             }
         } else {
             Toast.makeText(this, "Please enter valid URL", Toast.LENGTH_SHORT).show();
@@ -379,6 +379,14 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
         public void storePageVideos(String html) {
             final ArrayList<EmbededVideoUrl> embedUrlList = getEmbededVideos(html);
             if (embedUrlList == null || embedUrlList.isEmpty()) {
+                // A page without videos no longer offers those of the page before it.
+                mEmbededVideosInPage = null;
+                mWeb.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideSnackBar();
+                    }
+                });
                 return;
             }
 
@@ -644,7 +652,10 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
             for (int i = 0; i < mStoredUrlData.size(); i++) {
                 EmbededVideoUrl urlInfo = mStoredUrlData.get(i);
                 if (urlInfo != null && urlInfo.getmSizeStr() == null) {
-                    MediaMetaInfo mediaMeta = mMediaInfoHash.get(urlInfo.getmUrl());
+                    MediaMetaInfo mediaMeta;
+                    synchronized (mMediaInfoHash) {
+                        mediaMeta = mMediaInfoHash.get(urlInfo.getmUrl());
+                    }
                     if (mediaMeta != null) {
                         urlInfo.setMediaInfo(mediaMeta);
                     }
@@ -769,7 +780,7 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
             }
 
             if (vidUrl.startsWith("//")) {
-                vidUrl = "http:" + vidUrl;
+                vidUrl = (mCurrentPageUrl != null && mCurrentPageUrl.startsWith("https:") ? "https:" : "http:") + vidUrl;
             } else if (vidUrl.startsWith("://")) {
                 vidUrl = "http" + vidUrl;
             } else if (vidUrl.startsWith("/")) {
@@ -813,10 +824,8 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
         try {
             URL aURL = new URL(url);
 
-            result = aURL.getHost();
-            if (!result.startsWith("http")) {
-                result = "http://" + result;
-            }
+            // The page's own scheme and port: a relative path on https or on port 8080 stays there.
+            result = aURL.getProtocol() + "://" + aURL.getAuthority();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -850,7 +859,9 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
                     final MediaMetaInfo mediaMetaInfo = Utility.getMediaMetaInfo(item);
 
                     if (mediaMetaInfo != null) {
-                        mMediaMetaInfo.put(item, mediaMetaInfo);
+                        synchronized (mMediaMetaInfo) {
+                            mMediaMetaInfo.put(item, mediaMetaInfo);
+                        }
                     }
 
                     if (mEmbedVideoAdapter.hasObservers()) {

@@ -50,11 +50,8 @@ public class EmbededVideoAdapter extends RecyclerView.Adapter<EmbededVideoAdapte
             holder.mItem = item;
             String itemName = item.getmName();
             Utility.setText(holder.mTxtEmbedVideoUrl, itemName);
-            // When the size is null, the text stays as it was from any earlier binding of this
-            // holder.
-            if (item.getmSizeStr() != null) {
-                Utility.setText(holder.mTxtMediaSize, item.getmSizeStr());
-            }
+            // A size not yet known clears what an earlier binding of this holder showed.
+            Utility.setText(holder.mTxtMediaSize, item.getmSizeStr());
 
             // The URL is captured at bind time for the row click, while the menu reads it from
             // mItem when tapped.

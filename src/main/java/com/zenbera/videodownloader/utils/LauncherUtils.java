@@ -133,7 +133,7 @@ public class LauncherUtils {
     }
 
     /**
-     * Any failure, including no app able to open the uri, is caught and ignored.
+     * Any failure, including no app able to open the uri, is caught and shown as a toast.
      */
     public static void launchExternalApp(Activity videoPlayerActivity, Uri uri) {
         try{
@@ -143,7 +143,7 @@ public class LauncherUtils {
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             videoPlayerActivity.startActivity(newIntent);
         } catch(Exception e){
-
+            Toast.makeText(videoPlayerActivity,"No application present to open this file",Toast.LENGTH_LONG).show();
         }
     }
 }
