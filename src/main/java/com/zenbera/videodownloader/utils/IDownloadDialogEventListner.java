@@ -4,5 +4,5 @@ package com.zenbera.videodownloader.utils;
  * Receives the values a dialog collects before a download starts.
  */
 public interface IDownloadDialogEventListner {
-        void startDownloadInitializer(String url, String fileName, String downloadUrl, int mediaType);
+        void startDownloadInitializer(String location, String fileName, String url, int threadCount);
 }
