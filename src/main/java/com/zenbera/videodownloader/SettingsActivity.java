@@ -108,9 +108,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
     private void setPrefFromRes() {
         addPreferencesFromResource(R.xml.pref_settings);
         Preference pref_download_location = findPreference("download_location");
-        Preference listPreference = findPreference("list_downloading_thread_count");
-        Preference listPreference2 = findPreference("list_pref_max_simultaneous_downloads");
-        initializePrefrences(pref_download_location, listPreference, this, listPreference2);
+        Preference threadCountPreference = findPreference("list_downloading_thread_count");
+        Preference maxDownloadsPreference = findPreference("list_pref_max_simultaneous_downloads");
+        initializePrefrences(pref_download_location, threadCountPreference, this, maxDownloadsPreference);
 
     }
 
@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
      * Static so that both the activity path and SettingsFragment can share it. inListner is
      * whichever of them hosts the preferences.
      */
-    private static void initializePrefrences(Preference pref_download_location, Preference listPreference, Preference.OnPreferenceClickListener inListner, Preference listPreference2) {
+    private static void initializePrefrences(Preference pref_download_location, Preference threadCountPreference, Preference.OnPreferenceClickListener inListner, Preference maxDownloadsPreference) {
 
         // Binding first sets the summary from the stored string, which is "" when nothing is
         // stored. The fallback below must run after binding, or the binding would overwrite it
@@ -179,8 +179,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
         // Bind the summaries of the list preferences to their values, so
         // their summaries are updated to reflect the new value.
 
-        bindPreferenceSummaryToValue(listPreference);
-        bindPreferenceSummaryToValue(listPreference2);
+        bindPreferenceSummaryToValue(threadCountPreference);
+        bindPreferenceSummaryToValue(maxDownloadsPreference);
         // Only download_location gets the click listener. Tapping it opens the folder chooser.
         pref_download_location.setOnPreferenceClickListener(inListner);
     }
@@ -254,9 +254,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 
             addPreferencesFromResource(R.xml.pref_settings);
             Preference pref_download_location = findPreference("download_location");
-            Preference listPreference2 = findPreference("list_downloading_thread_count");
-            Preference listPreference3 = findPreference("list_pref_max_simultaneous_downloads");
-            initializePrefrences(pref_download_location, listPreference2, this, listPreference3);
+            Preference threadCountPreference = findPreference("list_downloading_thread_count");
+            Preference maxDownloadsPreference = findPreference("list_pref_max_simultaneous_downloads");
+            initializePrefrences(pref_download_location, threadCountPreference, this, maxDownloadsPreference);
 
         }
 
