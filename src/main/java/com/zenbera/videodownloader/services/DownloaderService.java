@@ -20,7 +20,7 @@ import java.util.LinkedList;
  * waiting one whenever a running one stops. Hears of every item's changes as its progress listener.
  */
 public class DownloaderService extends Service implements IDownloadProgressListner {
-    private static final int ACTION_PAUSE = 1112;
+    public static final int ACTION_PAUSE = 1112;
     private final MyBinder mBinder = new MyBinder(this);
     private final ArrayList<DownloadItem> mDownloadItems = new ArrayList<>();
     private final LinkedList<DownloadItem> mWaitingItems = new LinkedList<>();

@@ -13,7 +13,7 @@ public class DownloadPrefrence {
     public static String getDownloadLocation(){
         // With no saved location, this defaults to "VideoDownloader" under the external storage
         // root.
-        return getDefaultPref().getString(DOWNLOAD_LOCATION, Environment.getExternalStorageDirectory().getAbsolutePath()+"/VideoDownloader");
+        return getDefaultPref().getString(DOWNLOAD_LOCATION, Environment.getExternalStorageDirectory().getAbsolutePath()+VIDEO_DOWNLOADER);
     }
 
     public static void setDownloadLocation(String inLocation){

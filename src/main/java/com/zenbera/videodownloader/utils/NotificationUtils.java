@@ -50,7 +50,7 @@ public class NotificationUtils {
             // DownloaderService reads these extras to find which item the Pause tap refers to. The
             // item's id as request code keeps one PendingIntent, with its own extras, per item.
             cancelIntent.putExtra("download_item_id", inItemId);
-            cancelIntent.putExtra("ACTION_NOTIFICATION_BTN", 1112);
+            cancelIntent.putExtra("ACTION_NOTIFICATION_BTN", DownloaderService.ACTION_PAUSE);
             builder.addAction(android.R.drawable.ic_media_pause, res.getString(R.string.action_pause), PendingIntent.getService(context, (int) inItemId,cancelIntent,PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setOngoing(true);
             builder.setAutoCancel(true);
@@ -79,7 +79,7 @@ public class NotificationUtils {
         try {
             final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 nm.notify(inNotificationId, notification);
             } else {
                 nm.notify(NOTIFICATION_TAG, inNotificationId, notification);
@@ -93,7 +93,7 @@ public class NotificationUtils {
     public static void cancel(int inNotificationId) {
         try {
             final NotificationManager nm = (NotificationManager) DownloadApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 nm.cancel(inNotificationId);
             } else {
                 nm.cancel(NOTIFICATION_TAG, inNotificationId);
