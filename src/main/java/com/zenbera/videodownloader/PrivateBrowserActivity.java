@@ -703,7 +703,7 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
         mMediaDownloaderThread = null;
     }
 
-    private ArrayList<String> getAlternateData(String html, String[] VIDEO_SUFFIXES) {
+    private ArrayList<String> getAlternateData(String html, String[] videoSuffixes) {
         String alternateDataPattern = "((ftp|http|https):\\/\\/)?(\\w+:{0,1}\\w*@)?(\\S+)(:[0-9]+)?(\\/|\\/([\\w#!:.?+=&%@!\\-\\/]))?";
         Pattern pattern = Pattern.compile(alternateDataPattern);
         Matcher matcher = pattern.matcher(html);
@@ -712,13 +712,13 @@ public class PrivateBrowserActivity extends AdMobBannerAdsActivity implements ID
             String url = matcher.group();
             url = url.replace("&amp;", "&");
 
-            int index = isVideoIndex(url, VIDEO_SUFFIXES);
+            int index = isVideoIndex(url, videoSuffixes);
             if (index > -1) {
                 try {
                     int trimIndex = 0;
                     int indexOfMp4;
                     do {
-                        String videoExtension = VIDEO_SUFFIXES[index];
+                        String videoExtension = videoSuffixes[index];
                         indexOfMp4 = url.indexOf(videoExtension);
 
                         int firstIndex = url.substring(0, indexOfMp4).lastIndexOf("\"");
