@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -42,7 +41,7 @@ public class DownloaderMainNavActivity extends AppCompatActivity implements Down
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloader_main_nav);
-        setSupportActionBar((Toolbar) Utility.findViewById(this, R.id.toolbar));
+        setSupportActionBar(Utility.findViewById(this, R.id.toolbar));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DownloadItemFragment()).commitNow();

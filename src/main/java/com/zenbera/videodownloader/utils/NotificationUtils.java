@@ -66,7 +66,6 @@ public class NotificationUtils {
     public static void notify(String titleString, String contentString, String message, int inProgress, int inNotificationId, NotificationCompat.Builder inNotificationBuilder) {
         try {
             Context context = DownloadApplication.getContext();
-            context.getResources();
             inNotificationBuilder.setContentTitle(titleString).setTicker(message).setContentText(contentString)
                     .setProgress(100, inProgress, false);
             notify(context,inNotificationBuilder.build(), inNotificationId);
